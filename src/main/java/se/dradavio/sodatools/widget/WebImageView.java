@@ -1,0 +1,100 @@
+package se.dradavio.sodatools.widget;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.widget.ImageView;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * ImageView that loads a bitmap from a URL on a background thread and caches it by URL string for
+ * the whole process.
+ */
+public class WebImageView extends ImageView {
+
+	private static Thread thread;
+	/**
+	 * Static and unbounded: entries are never removed, and a failed decode stores null under its
+	 * URL.
+	 */
+	static Map<String, Bitmap> cache = new LinkedHashMap<String, Bitmap>();
+	
+	public WebImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+	
+	public WebImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	
+	public WebImageView(Context context) {
+		super(context);
+	}
+	public void setBackgroundFromUrl(Activity activity, String url, Bitmap onCompleteImage) throws IOException, MalformedURLException {
+		downloadImage(activity, url, true, onCompleteImage);
+	}
+	
+	public void setImageFromUrl(Activity activity, String url) throws IOException, MalformedURLException {
+		downloadImage(activity, url, false, null);
+	}
+	
+	private void downloadImage(final Activity activity, final String url, final boolean background, final Bitmap completeBitmap) throws IOException, MalformedURLException {
+		
+		// A cache hit is applied at once on the calling thread; a miss always starts a new
+		// download, even when one for the same URL is already running.
+		if(cache.containsKey(url)) {
+			Bitmap bitmap = cache.get(url);
+			if(background) {
+				setBackgroundDrawable(new BitmapDrawable(getContext().getResources(), bitmap));
+				if(completeBitmap != null)
+					setImageBitmap(completeBitmap);
+			} else {
+				setImageBitmap(bitmap);
+			}
+		} else {
+			
+			final URL theUrl = new URL(url);
+			thread = new Thread(new Runnable() {
+				Bitmap bitmap;
+				@Override
+				public void run() {
+					Log.i(WebImageView.class.getSimpleName(), "dowloading image: "+url);
+					try {
+						// Blocking network read on the worker thread. The stream is not closed
+						// here, and decodeStream returns null for data it cannot decode.
+						bitmap = BitmapFactory.decodeStream(theUrl.openStream());
+						cache.put(url, bitmap);
+						// View updates must run on the UI thread, hence the hop through the
+						// activity.
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Log.i(WebImageView.class.getSimpleName(), "dowload complete: "+url);
+								if(background) {
+									setBackgroundDrawable(new BitmapDrawable(getContext().getResources(), bitmap));
+									if(completeBitmap != null)
+										setImageBitmap(completeBitmap);
+								} else {
+									setImageBitmap(bitmap);
+								}
+							}
+						});
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			});
+			thread.setPriority(Thread.MIN_PRIORITY);    
+			thread.start();	
+		}
+	}
+}
