@@ -101,6 +101,7 @@ public class MainActivity extends SherlockActivity {
 	private static final String PREF_KEY_BACKUP = "pref_key_backup";
 	private static final String PREF_KEY_FIX_PERMISSIONS = "pref_key_fix_permissions";
 	private static final String PREF_KEY_LAST_BACKUP = "pref_key_last_backup";
+	public static final String PREF_KEY_SYNC_URL = "pref_key_sync_url";
 
 	private static final FileFilter FOLDER_FILTER = new FileFilter() {
 		public boolean accept(File pathname) {
@@ -124,6 +125,7 @@ public class MainActivity extends SherlockActivity {
 		setContentView(R.layout.activity_main);
 
 		// Setup list of flashing settings
+		FLASH_SETTINGS.clear();
 		FLASH_SETTINGS.add(new FlashSetting(PREF_KEY_WIPE_CACHE, getString(R.string.wipe_cache)));
 		FLASH_SETTINGS.add(new FlashSetting(PREF_KEY_WIPE_DATA, getString(R.string.wipe_data)));
 		FLASH_SETTINGS.add(new FlashSetting(PREF_KEY_REMOVE_OLD_FILES, getString(R.string.remove_old_files)));
@@ -131,6 +133,7 @@ public class MainActivity extends SherlockActivity {
 
 		// Init pref storage
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		twrp = hasTWRP();
 
 		if (!RootTools.isAccessGiven()) {
 			// We're not having root access, show alert
@@ -608,7 +611,7 @@ public class MainActivity extends SherlockActivity {
 					String gvalue = prefs.getString(PREF_KEY_FLASH_RULES, "").trim();
 
 					try {
-						URL website = new URL(String.format("http://api.openkeyval.org/%s", gkey));
+						URL website = new URL(String.format(prefs.getString(PREF_KEY_SYNC_URL, "http://api.openkeyval.org/%s"), gkey));
 						URLConnection connection = website.openConnection();
 						if (backup) {
 							connection.setDoOutput(true);

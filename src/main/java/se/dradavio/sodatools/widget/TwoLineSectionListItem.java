@@ -12,8 +12,7 @@ import java.io.Serializable;
 import se.dradavio.sodatools.widget.SectionAdapter.SectionListItem;
 
 /**
- * Two-line row with padding of 5dp at top and bottom. Neither text is ever shown, because the
- * created TextView is never added and setProps does nothing.
+ * Two-line row with padding of 5dp at top and bottom; setProps shows both texts.
  */
 public class TwoLineSectionListItem extends SectionListItem implements Serializable {
 	
@@ -22,6 +21,8 @@ public class TwoLineSectionListItem extends SectionListItem implements Serializa
 	private String textTwo;
 	private float scale;
 	private LinearLayout layout;
+	private TextView txtOne;
+	private TextView txtTwo;
 	
 	public TwoLineSectionListItem(String textOne, String textTwo, Context ctx) {
 		init(textOne, textTwo, ctx);
@@ -37,6 +38,8 @@ public class TwoLineSectionListItem extends SectionListItem implements Serializa
 	 */
 	private void init(String textOne, String textTwo, Context ctx) {
 		scale = ctx.getResources().getDisplayMetrics().density;
+		this.textOne = textOne;
+		this.textTwo = textTwo;
 		
 		layout = new LinearLayout(ctx);
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -53,9 +56,11 @@ public class TwoLineSectionListItem extends SectionListItem implements Serializa
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		
-		TextView txtOne = new TextView(ctx);
+		txtOne = new TextView(ctx);
 		txtOne.setLayoutParams(textViewParams);
-		
+		layout.addView(txtOne);
+		txtTwo = new TextView(ctx);
+		layout.addView(txtTwo, textViewParams);
 	}
 	
     private int dpToPx(float dp)
@@ -70,7 +75,8 @@ public class TwoLineSectionListItem extends SectionListItem implements Serializa
 
 	@Override
 	public void setProps(View convertView, int position, int selectedItem) {
-		
+		txtOne.setText(textOne);
+		txtTwo.setText(textTwo);
 	}
 	
 	@Override
