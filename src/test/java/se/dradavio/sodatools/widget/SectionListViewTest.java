@@ -1,0 +1,69 @@
+package se.dradavio.sodatools.widget;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SectionListViewTest {
+
+	private static String texts(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText() + ";";
+		}
+		String texts = "";
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			texts += texts(((ViewGroup) view).getChildAt(i));
+		}
+		return texts;
+	}
+
+	@Test
+	public void sectionsShowTheirRowsAndPinnedHeaderStates() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		List<Object> items = new ArrayList<Object>(Arrays.asList("A",
+				new OneLineSectionListItem("one", activity),
+				new TwoLineSectionListItem("first", "second", activity),
+				"B", "C",
+				new EmptySectionListItem("empty", Color.GRAY, activity)));
+		SectionListView list = new SectionListView(activity);
+		list.setSidePadding(8);
+		SectionAdapter adapter = new SectionAdapter(activity, android.R.layout.preference_category, items);
+		list.setAdapter(adapter);
+
+		String shown = "";
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			shown += texts(row);
+			// Side padding wraps each row
+			assertEquals(8, ((LinearLayout) row).getPaddingLeft());
+		}
+		assertEquals("A;one;first;second;B;C;empty;", shown);
+		assertFalse(adapter.isEnabled(0) || adapter.isEnabled(5));
+		assertTrue(adapter.isEnabled(1));
+
+		assertEquals(SectionAdapter.PINNED_HEADER_VISIBLE, adapter.getHeaderState(0));
+		assertEquals(SectionAdapter.PINNED_HEADER_UNTOUCHED, adapter.getHeaderState(1));
+		assertEquals(SectionAdapter.PINNED_HEADER_PUSHED_UP, adapter.getHeaderState(2));
+		assertEquals(SectionAdapter.PINNED_HEADER_GONE, adapter.getHeaderState(3));
+		assertEquals(SectionAdapter.PINNED_HEADER_VISIBLE, adapter.getHeaderState(4));
+		adapter.setItems(new ArrayList<Object>(Arrays.asList(new OneLineSectionListItem("before", activity), "A")));
+		assertEquals(SectionAdapter.PINNED_HEADER_GONE, adapter.getHeaderState(0));
+	}
+}
