@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import com.stericson.RootTools.RootTools;
 
@@ -59,6 +60,15 @@ public abstract class AppTest {
 		file.createNewFile();
 		file.setLastModified(modified);
 		return file;
+	}
+
+	protected static void clickRow(ListView list, File file) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (file.equals(list.getItemAtPosition(i))) {
+				shadowOf(list).performItemClick(i);
+				return;
+			}
+		}
 	}
 
 	protected static AlertDialog dialog() {

@@ -75,12 +75,12 @@ public class FileExplorerActivityTest extends AppTest {
 		assertTrue(rows(list).indexOf(sd.getName()) > 0);
 		assertEquals(R.drawable.ic_sdcard, icon(list, rows(list).indexOf(sd.getName())));
 		assertEquals(R.drawable.ic_sdcard, icon(list, rows(list).indexOf("usb")));
-		MainActivityTest.clickRow(list, sd);
+		clickRow(list, sd);
 
 
 		// A folder opens; a zip returns it and the folder is remembered
-		MainActivityTest.clickRow(list, zip.getParentFile());
-		MainActivityTest.clickRow(list, zip);
+		clickRow(list, zip.getParentFile());
+		clickRow(list, zip);
 		assertEquals(zip, shadowOf(activity).getResultIntent().getSerializableExtra(MainActivity.INTENT_KEY_FILE));
 		assertTrue(activity.isFinishing());
 		assertEquals("[" + sd.getName() + ", rom.zip]", rows(open(storages).getListView()).toString());

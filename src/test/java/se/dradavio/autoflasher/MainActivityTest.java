@@ -18,8 +18,6 @@ import com.stericson.RootTools.RootTools;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -68,15 +66,6 @@ public class MainActivityTest extends AppTest {
 		shadowOf(activity).receiveResult(browse, Activity.RESULT_OK, shadowOf(explorer).getResultIntent());
 	}
 
-	static void clickRow(ListView list, File file) {
-		for (int i = 0; i < list.getCount(); i++) {
-			if (file.equals(list.getItemAtPosition(i))) {
-				shadowOf(list).performItemClick(i);
-				return;
-			}
-		}
-	}
-
 	private static void answerRuleDialog(int kind, String phrase) {
 		AlertDialog dialog = dialog();
 		LinearLayout layout = (LinearLayout) shadowOf(dialog).getView();
@@ -97,8 +86,7 @@ public class MainActivityTest extends AppTest {
 	public void rulesAreAddedEditedRemovedReorderedAndKept() throws Exception {
 		File dir = new File(sd, "roms");
 		File zip = file(dir, "lineage-20.zip", 1000L);
-		ActivityController<MainActivity> controller = start();
-		MainActivity activity = controller.get();
+		MainActivity activity = start().get();
 
 		pickZip(activity, zip);
 		answerRuleDialog(0, "lineage-");
