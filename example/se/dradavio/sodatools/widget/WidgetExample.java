@@ -15,6 +15,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import se.dradavio.autoflasher.R;
 import se.dradavio.autoflasher.Screenshot;
 
 import static android.os.Looper.getMainLooper;
@@ -37,7 +38,7 @@ public class WidgetExample {
 
 		SectionListView sections = new SectionListView(activity);
 		sections.setSidePadding(16);
-		sections.setAdapter(new SectionAdapter(activity, android.R.layout.preference_category, new ArrayList<Object>(Arrays.asList(
+		sections.setAdapter(new SectionAdapter(activity, R.layout.list_item_section, new ArrayList<Object>(Arrays.asList(
 				"Roms",
 				new OneLineSectionListItem("lineage-21.zip", activity),
 				new TwoLineSectionListItem("gapps-arm64.zip", "2026-12-01, 160 MB", activity),

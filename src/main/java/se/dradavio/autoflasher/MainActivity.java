@@ -62,7 +62,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -391,7 +391,7 @@ public class MainActivity extends SherlockActivity {
 			checkedList.add(prefs.getBoolean(((FlashSetting) flashSettings).getPrefKey(), false));
 		}
 
-		Map<String, List<Object>> adapterItems = new HashMap<String, List<Object>>(
+		Map<String, List<Object>> adapterItems = new LinkedHashMap<String, List<Object>>(
 				filesToFlash.size() + FLASH_SETTINGS.size());
 		adapterItems.put(getString(R.string.files), flashList);
 		adapterItems.put(getString(R.string.flash_settings), FLASH_SETTINGS);

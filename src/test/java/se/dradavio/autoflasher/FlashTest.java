@@ -93,6 +93,18 @@ public class FlashTest extends AppTest {
 	}
 
 	@Test
+	public void thirteenRulesFlashAllThirteenFiles() throws Exception {
+		FlashRule[] rules = new FlashRule[13];
+		for (int i = 0; i < rules.length; i++) {
+			rules[i] = new FlashRule(file(sd, "roms/rom" + i + ".zip", 1000L), "rom" + i + ".zip", FlashRule.NameRule.IS_EXCATLY);
+		}
+		openFlashDialog(startWithRules(rules));
+		flash();
+
+		assertEquals(14, shell.get(1).split("install_zip").length);
+	}
+
+	@Test
 	public void ticksAndOpenGroupsAreRemembered() throws Exception {
 		File rom = file(sd, "roms/rom.zip", 1000L);
 		MainActivity activity = startWithRules(new FlashRule(rom, "rom.zip", FlashRule.NameRule.IS_EXCATLY));

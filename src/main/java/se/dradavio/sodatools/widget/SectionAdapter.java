@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -141,8 +142,8 @@ public class SectionAdapter extends BaseAdapter implements AbsListView.OnScrollL
 	@Override
 	public int getItemViewType(int position) {
 		// Must stay below getViewTypeCount (20); a 21st distinct class would give an out-of-range
-		// type.
-		return itemTypes.indexOf(items.get(position).getClass());
+		// type. Each item owns its one view, so item rows are never handed to another item.
+		return items.get(position) instanceof String ? itemTypes.indexOf(String.class) : AdapterView.ITEM_VIEW_TYPE_IGNORE;
 	}
 
 	@Override
@@ -166,8 +167,8 @@ public class SectionAdapter extends BaseAdapter implements AbsListView.OnScrollL
 	    
 	    isSection = curItemObject instanceof String;
 	    
-		// Layout and wrapping happen only for new views; recycled views are reused as they stand
-		// and only rebound below.
+		// Layout and wrapping happen only for new views; only header views are recycled, and they
+		// are rebound below.
 		if(convertView == null) {
 			View child;
         	

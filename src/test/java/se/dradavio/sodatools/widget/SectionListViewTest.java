@@ -19,6 +19,8 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SectionListViewTest {
@@ -65,5 +67,35 @@ public class SectionListViewTest {
 		assertEquals(SectionAdapter.PINNED_HEADER_VISIBLE, adapter.getHeaderState(4));
 		adapter.setItems(new ArrayList<Object>(Arrays.asList(new OneLineSectionListItem("before", activity), "A")));
 		assertEquals(SectionAdapter.PINNED_HEADER_GONE, adapter.getHeaderState(0));
+	}
+
+	@Test
+	public void scrolledRowsShowTheirOwnItems() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		for (int padding : new int[] {24, 0}) {
+			List<Object> items = new ArrayList<Object>();
+			List<String> expected = new ArrayList<String>();
+			for (String section : new String[] {"Alpha", "Beta", "Gamma"}) {
+				items.add(section);
+				expected.add(section + ";");
+				for (int i = 1; i <= 4; i++) {
+					items.add(i % 2 == 1 ? new OneLineSectionListItem(section + " item " + i, activity)
+							: new TwoLineSectionListItem(section + " item " + i, "second line " + i, activity));
+					expected.add(section + " item " + i + (i % 2 == 1 ? ";" : ";second line " + i + ";"));
+				}
+			}
+			SectionListView list = new SectionListView(activity);
+			list.setSidePadding(padding);
+			list.setAdapter(new SectionAdapter(activity, android.R.layout.preference_category, items));
+			activity.setContentView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
+			shadowOf(getMainLooper()).idle();
+			list.scrollListBy(200);
+			shadowOf(getMainLooper()).idle();
+
+			assertTrue(list.getFirstVisiblePosition() > 0);
+			for (int i = 0; i < list.getChildCount(); i++) {
+				assertEquals(expected.get(list.getFirstVisiblePosition() + i), texts(list.getChildAt(i)));
+			}
+		}
 	}
 }
