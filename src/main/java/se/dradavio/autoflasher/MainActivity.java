@@ -252,7 +252,8 @@ public class MainActivity extends SherlockActivity {
 
 		try {
 			lst = (ArrayList<FlashRule>) ObjectSerializer.deserialize(
-					prefs.getString(PREF_KEY_FLASH_RULES, ObjectSerializer.serialize(new ArrayList<FlashRule>())));
+					prefs.getString(PREF_KEY_FLASH_RULES, ObjectSerializer.serialize(new ArrayList<FlashRule>())),
+					ArrayList.class, FlashRule.class, FlashRule.NameRule.class, Enum.class, File.class);
 			btnFlash.setEnabled(!lst.isEmpty());
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -314,7 +315,8 @@ public class MainActivity extends SherlockActivity {
 		if (prefs.contains(PREF_KEY_EXPENDED_TITLES)) {
 			try {
 				tempExpendedTitles = ((Boolean[]) ObjectSerializer.deserialize(
-						prefs.getString(PREF_KEY_EXPENDED_TITLES, ObjectSerializer.serialize(tempExpendedTitles))));
+						prefs.getString(PREF_KEY_EXPENDED_TITLES, ObjectSerializer.serialize(tempExpendedTitles)),
+						Boolean[].class, Boolean.class));
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (ClassNotFoundException e) {
@@ -611,18 +613,21 @@ public class MainActivity extends SherlockActivity {
 					String gvalue = prefs.getString(PREF_KEY_FLASH_RULES, "").trim();
 
 					try {
-						URL website = new URL(String.format(prefs.getString(PREF_KEY_SYNC_URL, "http://api.openkeyval.org/%s"), gkey));
+						URL website = new URL(String.format(prefs.getString(PREF_KEY_SYNC_URL, "https://api.openkeyval.org/%s"), gkey));
 						URLConnection connection = website.openConnection();
 						if (backup) {
 							connection.setDoOutput(true);
 							connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
 							OutputStream output = connection.getOutputStream();
-							output.write(("data=" + gvalue).getBytes("UTF-8"));
 
-							if (output != null) {
+							try {
+								output.write(("data=" + gvalue).getBytes("UTF-8"));
 								output.flush();
-								output.close();
+							} finally {
+								if (output != null) {
+									output.close();
+								}
 							}
 						}
 
@@ -638,15 +643,17 @@ public class MainActivity extends SherlockActivity {
 							String inputLine;
 							StringBuilder response = new StringBuilder();
 
-							while ((inputLine = in.readLine()) != null) {
-								if (Thread.currentThread().isInterrupted()) {
-									return;
+							try {
+								while ((inputLine = in.readLine()) != null) {
+									if (Thread.currentThread().isInterrupted()) {
+										return;
+									}
+
+									response.append(inputLine);
 								}
-
-								response.append(inputLine);
+							} finally {
+								in.close();
 							}
-
-							in.close();
 
 							final String result = response.toString();
 

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import keyvalue.KeyValueStore;
@@ -93,6 +94,14 @@ public class CloudSyncTest extends AppTest {
 		assertEquals(activity.getString(R.string.sync_completed), result());
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(".zip", ((FlashRule) list.getAdapter().getItem(1)).getMatchPhrase());
+
+		// A backup holding anything but rules restores none
+		prefs.edit().putString("pref_key_flash_rules", ObjectSerializer.serialize(new ArrayList<Object>(Arrays.asList(new Date())))).commit();
+		sync(activity, null, null, true);
+		result();
+		sync(activity, null, null, false);
+		result();
+		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	@Test

@@ -61,8 +61,10 @@ public class FlashTest extends AppTest {
 		File gapps = file(sd, "gapps/gapps-b.zip", 5000000L);
 		prefs.edit().putBoolean("pref_key_remove_old_files", true).putBoolean("pref_key_backup", true)
 				.putBoolean("pref_key_wipe_cache", true).commit();
-		MainActivity activity = startWithRules(new FlashRule(rom, "lineage-", FlashRule.NameRule.BEGINS_WITH),
+		startWithRules(new FlashRule(rom, "lineage-", FlashRule.NameRule.BEGINS_WITH),
 				new FlashRule(gapps, "gapps", FlashRule.NameRule.BEGINS_WITH));
+		// The activity is created once more, as on a rotation
+		MainActivity activity = start().get();
 
 		ExpendableCheckBoxAdapter<Object> adapter = openFlashDialog(activity);
 		assertEquals(Arrays.asList(rom, gapps), adapter.getGroup(0));

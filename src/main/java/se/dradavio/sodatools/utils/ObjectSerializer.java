@@ -3,13 +3,15 @@ package se.dradavio.sodatools.utils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 
 /**
  * Java serialization as a string of hex digits, safe to keep in preferences and to send unescaped
- * in a form body.
+ * in a form body. Reading takes only the classes that the caller allows.
  */
 public class ObjectSerializer {
 
@@ -24,8 +26,19 @@ public class ObjectSerializer {
 		return toHex(bytes.toByteArray());
 	}
 
-	public static Object deserialize(String str) throws IOException, ClassNotFoundException {
-		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(fromHex(str)));
+	public static Object deserialize(String str, final Class<?>... allowed) throws IOException, ClassNotFoundException {
+		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(fromHex(str))) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				for (Class<?> type : allowed) {
+					if (type.getName().equals(desc.getName())) {
+						return super.resolveClass(desc);
+					}
+				}
+
+				throw new InvalidClassException(desc.getName(), "not allowed here");
+			}
+		};
 
 		try {
 			return in.readObject();

@@ -20,7 +20,7 @@ public class OneLineSectionListItem extends SectionListItem implements Serializa
 	
 	private static final long serialVersionUID = -5636029862618535811L;
 	private Serializable item;
-	private TextView textView;
+	private transient TextView textView;
 	private String text;
 	private float scale;
 	

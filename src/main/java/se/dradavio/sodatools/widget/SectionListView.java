@@ -182,6 +182,7 @@ public class SectionListView extends ListView {
     	// With 20 view types fixed by the adapter, the count-of-1 check never hides the header.
     	if(adapter.getViewTypeCount() == 1 || scrollingEnabled == false){
     		headerView.setVisibility(View.GONE);
+    		headerViewVisible = false;
     		return;
     	}
     	int state = adapter.getHeaderState(position);

@@ -20,9 +20,9 @@ public class TwoLineSectionListItem extends SectionListItem implements Serializa
 	private String textOne;
 	private String textTwo;
 	private float scale;
-	private LinearLayout layout;
-	private TextView txtOne;
-	private TextView txtTwo;
+	private transient LinearLayout layout;
+	private transient TextView txtOne;
+	private transient TextView txtTwo;
 	
 	public TwoLineSectionListItem(String textOne, String textTwo, Context ctx) {
 		init(textOne, textTwo, ctx);

@@ -10,8 +10,10 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,10 +25,10 @@ public class WebImageView extends ImageView {
 
 	private static Thread thread;
 	/**
-	 * Static and unbounded: entries are never removed, and a failed decode stores null under its
-	 * URL.
+	 * Static and unbounded: entries are never removed. A failed decode stores nothing, so the URL
+	 * is fetched again next time.
 	 */
-	static Map<String, Bitmap> cache = new LinkedHashMap<String, Bitmap>();
+	static Map<String, Bitmap> cache = Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>());
 	
 	public WebImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -69,10 +71,18 @@ public class WebImageView extends ImageView {
 				public void run() {
 					Log.i(WebImageView.class.getSimpleName(), "dowloading image: "+url);
 					try {
-						// Blocking network read on the worker thread. The stream is not closed
-						// here, and decodeStream returns null for data it cannot decode.
-						bitmap = BitmapFactory.decodeStream(theUrl.openStream());
-						cache.put(url, bitmap);
+						// Blocking network read on the worker thread. decodeStream returns null
+						// for data it cannot decode.
+						InputStream stream = theUrl.openStream();
+
+						try {
+							bitmap = BitmapFactory.decodeStream(stream);
+						} finally {
+							stream.close();
+						}
+
+						if (bitmap != null)
+							cache.put(url, bitmap);
 						// View updates must run on the UI thread, hence the hop through the
 						// activity.
 						activity.runOnUiThread(new Runnable() {

@@ -12,6 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -96,6 +100,18 @@ public class SectionListViewTest {
 			for (int i = 0; i < list.getChildCount(); i++) {
 				assertEquals(expected.get(list.getFirstVisiblePosition() + i), texts(list.getChildAt(i)));
 			}
+		}
+	}
+
+	@Test
+	public void itemsSerializeWithTheirPayload() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		for (SectionAdapter.SectionListItem item : Arrays.asList(new OneLineSectionListItem("one", "One", activity),
+				new TwoLineSectionListItem("two", "Two", "lines", activity))) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			new ObjectOutputStream(bytes).writeObject(item);
+			Object copy = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+			assertEquals(item.getItem(), ((SectionAdapter.SectionListItem) copy).getItem());
 		}
 	}
 }
