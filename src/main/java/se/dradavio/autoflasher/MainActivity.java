@@ -411,7 +411,7 @@ public class MainActivity extends SherlockActivity {
 			}
 		});
 		view.setAdapter(checkedAdapter);
-		view.setCacheColorHint(0);
+		view.setCacheColorHint(Color.TRANSPARENT);
 		view.setOnGroupClickListener(new OnGroupClickListener() {
 			@Override
 			public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
@@ -575,7 +575,7 @@ public class MainActivity extends SherlockActivity {
 	}
 
 	private boolean invertBackground() {
-		return Build.VERSION.SDK_INT < 9;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD;
 	}
 
 	private void doCloudSync(final boolean backup, EditText txtUserId, EditText txtPass, final TextView txtLastBackup) {
