@@ -458,7 +458,7 @@ public class FileExplorerActivity extends SherlockListActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflates the menu that holds menu_switch_card, which onPrepareOptionsMenu may make
 		// visible.
 		getSupportMenuInflater().inflate(R.menu.menu_file_browser, menu);

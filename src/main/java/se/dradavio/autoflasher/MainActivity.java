@@ -314,9 +314,9 @@ public class MainActivity extends SherlockActivity {
 
 		if (prefs.contains(PREF_KEY_EXPENDED_TITLES)) {
 			try {
-				tempExpendedTitles = ((Boolean[]) ObjectSerializer.deserialize(
+				tempExpendedTitles = (Boolean[]) ObjectSerializer.deserialize(
 						prefs.getString(PREF_KEY_EXPENDED_TITLES, ObjectSerializer.serialize(tempExpendedTitles)),
-						Boolean[].class, Boolean.class));
+						Boolean[].class, Boolean.class);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (ClassNotFoundException e) {
@@ -607,8 +607,7 @@ public class MainActivity extends SherlockActivity {
 				@Override
 				public void run() {
 					String credentials = userId + ":" + password;
-					String gkey;
-					gkey = "autoflasher_" + Base64.encodeToString(credentials.getBytes(), 0).replace("=", "").trim();
+					String gkey = "autoflasher_" + Base64.encodeToString(credentials.getBytes(), 0).replace("=", "").trim();
 
 					String gvalue = prefs.getString(PREF_KEY_FLASH_RULES, "").trim();
 
@@ -778,8 +777,7 @@ public class MainActivity extends SherlockActivity {
 
 		// Create the adapter and set it to the dropdown list.
 		ArrayAdapter<String> spAdapter =
-				new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, spinnerVals) {
-				};
+				new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, spinnerVals);
 		Spinner spinner = new Spinner(this);
 		spinner.setAdapter(spAdapter);
 		spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -1004,7 +1002,6 @@ public class MainActivity extends SherlockActivity {
 
 	public String getStringFromFile(File file) throws Exception {
 		FileInputStream fin = new FileInputStream(file);
-		String ret = convertStreamToString(fin);
-		return ret;
+		return convertStreamToString(fin);
 	}
 }

@@ -60,7 +60,7 @@ public class SectionListView extends ListView {
 
 			// Resolves selectableItemBackground against Theme_DeviceDefault, not the view's own
 			// theme; 0 if missing.
-			selectorResourceId = context.getTheme().obtainStyledAttributes(android.R.style.Theme_DeviceDefault, new int[]{attrs[0]}).getResourceId(0, 0);
+			selectorResourceId = context.getTheme().obtainStyledAttributes(android.R.style.Theme_DeviceDefault, attrs).getResourceId(0, 0);
 		} else {
 			selectorResourceId = android.R.drawable.list_selector_background;
 		}
