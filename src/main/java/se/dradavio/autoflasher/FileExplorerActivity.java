@@ -101,7 +101,7 @@ public class FileExplorerActivity extends SherlockListActivity {
 		
 		// This is the directory saved when a file was last picked, and it defaults to the sdCard
 		// storage root.
-		String lastPath = prefs.getString(PREF_KEY_LAST_DIRECTORY, storages.get("sdCard").getAbsolutePath());
+		String lastPath = prefs.getString(PREF_KEY_LAST_DIRECTORY, storages.get(ExternalStorage.SD_CARD).getAbsolutePath());
 		File startFile = new File(lastPath);
 		
 		// The saved directory may have been removed since it was stored, so fall back to the SD
@@ -166,12 +166,12 @@ public class FileExplorerActivity extends SherlockListActivity {
 				// If the current path lies under the sdCard root, switch to externalSdCard,
 				// otherwise switch to sdCard. The icon and title set here describe the storage the
 				// next press would switch to.
-				if (adapter.getCurrentDirectory().getAbsolutePath().startsWith(storages.get("sdCard").getAbsolutePath())) {
-					fileToSwitch = storages.get("externalSdCard");
+				if (adapter.getCurrentDirectory().getAbsolutePath().startsWith(storages.get(ExternalStorage.SD_CARD).getAbsolutePath())) {
+					fileToSwitch = storages.get(ExternalStorage.EXTERNAL_SD_CARD);
 					icon = getResources().getDrawable(R.drawable.ic_action_sdcard);
 					title = getString(R.string.view_internal_sd_card);
 				} else {
-					fileToSwitch = storages.get("sdCard");
+					fileToSwitch = storages.get(ExternalStorage.SD_CARD);
 					icon = getResources().getDrawable(R.drawable.ic_action_external_sdcard);
 					title = getString(R.string.view_external_sd_card);
 				}
@@ -203,7 +203,7 @@ public class FileExplorerActivity extends SherlockListActivity {
 			// Remember this directory so the next launch opens here.
 			prefs.edit().putString(PREF_KEY_LAST_DIRECTORY, adapter.getCurrentDirectory().getAbsolutePath()).commit();
 			Intent data = new Intent();
-			data.putExtra("intent_key_file", file);
+			data.putExtra(MainActivity.INTENT_KEY_FILE, file);
 			
 			// When hosted inside a parent activity, the result is set on the parent so the caller
 			// receives it.
